@@ -1,0 +1,184 @@
+package com.tallezo.connect.rest;
+
+import com.tallezo.abstractions.injection.Inject;
+import com.tallezo.abstractions.rest.BaseApi;
+import com.tallezo.abstractions.rest.HttpRequestType;
+import com.tallezo.connect.model.business.AFDBusiness;
+import com.tallezo.connect.model.business.AlertaBusiness;
+import com.tallezo.connect.model.business.EmpregadorBusiness;
+import com.tallezo.connect.model.business.FuncionarioBusiness;
+import com.tallezo.connect.model.business.REPBusiness;
+import com.tallezo.connect.model.business.RelogioBusiness;
+import com.tallezo.connect.model.business.SincronizacaoTallezoBusiness;
+import com.tallezo.connect.model.entity.Empregador;
+import com.tallezo.connect.model.entity.Funcionario;
+import com.tallezo.connect.model.entity.REP;
+import com.tallezo.connect.rest.client.impl.ControlIdRestClient;
+import com.tallezo.connect.rest.config.Config;
+import com.tallezo.connect.rest.job.TallezoJobFactory;
+
+import io.vertx.ext.web.Router;
+import io.vertx.ext.web.RoutingContext;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+
+import org.quartz.Scheduler;
+import org.quartz.SchedulerFactory;
+import org.quartz.impl.StdSchedulerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class TallezoConnectApi extends BaseApi {
+
+  private static final Logger log = LoggerFactory.getLogger(TallezoConnectApi.class);
+
+  @Inject
+  private static FuncionarioBusiness funcionarioBusiness;
+  @Inject
+  private static EmpregadorBusiness empregadorBusiness;
+  @Inject
+  private static REPBusiness repBusiness;
+  @Inject
+  private static RelogioBusiness relogioBusiness;
+  @Inject
+  private static AFDBusiness afdBusiness;
+  @Inject
+  private static SincronizacaoTallezoBusiness sincronizacaoTallezoBusiness;
+  @Inject
+  private static ControlIdRestClient controlIdRestClient;
+
+  @Inject
+  private AlertaBusiness alertaBusiness;
+
+  private static Scheduler scheduler;
+  private static SchedulerFactory shedFact;
+
+  public static void sincronizarTallezoAction() {
+
+    log.info("Executando sincronizarTallezoAction...");
+
+    final boolean successSyncReps = TallezoConnectApi.repBusiness.sincronizarREPs();
+    final boolean successSyncEmpregador = TallezoConnectApi.empregadorBusiness.sincronizarEmpregador();
+    final boolean successSyncFuncionario = TallezoConnectApi.funcionarioBusiness.syncFuncionarioTallezo();
+
+    TallezoConnectApi.sincronizacaoTallezoBusiness
+            .atualizarDataSyncTallezo(successSyncReps, successSyncEmpregador, successSyncFuncionario);
+
+    log.info("Finalizado sincronizarTallezoAction!!!");
+
+  }
+
+  public static void enviaAFDAction() {
+    log.info("Executando enviaAFDAction...");
+    TallezoConnectApi.afdBusiness.enviaAFDs();
+    log.info("Finalizado enviaAFDAction!!!");
+  }
+
+  public static void sincronizarRelogiosAction() {
+
+    log.info("Executando sincronizarRelogiosAction...");
+    TallezoConnectApi.relogioBusiness.sincronizarRelogios();
+    log.info("Finalizado sincronizarRelogiosAction!!!");
+  }
+
+  public static void buscarAFDsAction() {
+
+    log.info("Executando buscarAFDsAction...");
+    TallezoConnectApi.afdBusiness.buscarAFDs();
+    log.info("Finalizado buscarAFDsAction!!!");
+
+  }
+
+  public static void criaAfdTallezoAction() {
+
+    log.info("Executando criaAfdTallezoAction...");
+    afdBusiness.getTallezoAfd();
+    log.info("Finalizado criaAfdTallezoAction!!!");
+
+  }
+
+  public static void apagaBackupsAction() {
+
+    log.info("Executando apagaBackupsAction...");
+    afdBusiness.apagaBackup();
+    log.info("Finalizado apagaBackupsAction!!!");
+
+  }
+
+  public static void pingRelogioAction() {
+
+    log.info("Executando pingRelogioAction...");
+    TallezoConnectApi.relogioBusiness.pingREPs();
+    log.info("Finalizado pingRelogioAction!!!");
+
+  }
+
+  public static void buscaInfoFuncionarioAction() {
+
+    log.info("Executando buscaInfoFuncionarioAction...");
+    TallezoConnectApi.funcionarioBusiness.buscaInfoFuncionarioREP();
+    log.info("Finalizado buscaInfoFuncionarioAction!!!");
+
+  }
+
+  @Override
+  public void onCreateApi(final Router router) {
+    try {
+      screenShow();
+
+      log.info("Registrando endpoints...");
+
+      registerEndpoint(router, HttpRequestType.GET, "health-check", this::heathCheck);
+
+      //Iniciando Quartz
+      log.info("Iniciando Quartz...");
+      TallezoConnectApi.shedFact = new StdSchedulerFactory();
+      TallezoConnectApi.scheduler = TallezoConnectApi.shedFact.getScheduler();
+      TallezoConnectApi.scheduler.start();
+      log.info("Quartz iniciado!");
+
+      //Jobs
+      log.info("Criando Jobs...");
+      TallezoJobFactory.create(TallezoConnectApi.scheduler, "JOB_CRIA_AFD_TALLEZO");
+      log.info("Jobs criados!");
+
+    } catch (final Exception e) {
+      log.error(e.getMessage(), e);
+    }
+  }
+
+  private void screenShow() {
+    final Date now = new Date();
+    final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss");
+    log.info("------------------------------------------");
+    log.info("TALLEZO CONNECTION");
+    log.info("Iniciando API: " + simpleDateFormat.format(now));
+    log.info("Versao: " + Config.version);
+    log.info("------------------------------------------");
+    final Empregador empregador = TallezoConnectApi.empregadorBusiness.getEmpregador();
+    if (empregador != null) {
+      log.info("Empregador: " + empregador.getName());
+    } else {
+      log.info("Empregador: null");
+    }
+    final List<REP> reps = TallezoConnectApi.repBusiness.getReps();
+    if (reps != null) {
+      log.info("Total de reps configurados: " + reps.size());
+    } else {
+      log.info("Total de reps configurados: null");
+    }
+    final List<Funcionario> funcionarios = TallezoConnectApi.funcionarioBusiness.findAllFuncionarios();
+    if (funcionarios != null) {
+      log.info("Total de funcionarios configurados: " + funcionarios.size());
+    } else {
+      log.info("Total de funcionarios configurados: null");
+    }
+    log.info("------------------------------------------");
+  }
+
+  public void heathCheck(final RoutingContext context) {
+    responseOk(context, "ok");
+  }
+}

@@ -1,0 +1,20 @@
+package com.tallezo.connect.rest.job;
+
+import com.tallezo.connect.rest.TallezoConnectApi;
+
+import org.quartz.Job;
+import org.quartz.JobExecutionContext;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class CriaAFDJob implements Job {
+
+	private static final Logger log = LoggerFactory.getLogger(CriaAFDJob.class);
+
+	@Override
+	public void execute(JobExecutionContext context) {
+		log.info("Executando CriaAFDJob...");
+		TallezoConnectApi.criaAfdTallezoAction();
+	}
+
+}

@@ -1,0 +1,5 @@
+package com.tallezo.abstractions.dto;
+
+public abstract class BaseDTO {
+
+}

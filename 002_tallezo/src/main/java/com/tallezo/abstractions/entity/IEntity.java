@@ -1,0 +1,5 @@
+package com.tallezo.abstractions.entity;
+
+public interface IEntity {
+
+}

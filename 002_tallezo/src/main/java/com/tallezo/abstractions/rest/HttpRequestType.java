@@ -1,0 +1,5 @@
+package com.tallezo.abstractions.rest;
+
+public enum HttpRequestType {
+	GET, POST, PUT, DELETE
+}

@@ -1,0 +1,18 @@
+package com.tallezo.connect.rest.job;
+
+import com.tallezo.connect.rest.TallezoConnectApi;
+
+import org.quartz.Job;
+import org.quartz.JobExecutionContext;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class ApagaBackupJob implements Job {
+
+    private static final Logger log = LoggerFactory.getLogger(ApagaBackupJob.class);
+
+    public void execute(JobExecutionContext arg0) {
+        log.info("Executando JOB_REMOVE_BACKUP...");
+        TallezoConnectApi.apagaBackupsAction();
+    }
+}

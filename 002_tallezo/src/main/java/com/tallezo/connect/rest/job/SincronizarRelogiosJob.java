@@ -1,0 +1,18 @@
+package com.tallezo.connect.rest.job;
+
+import com.tallezo.connect.rest.TallezoConnectApi;
+
+import org.quartz.Job;
+import org.quartz.JobExecutionContext;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class SincronizarRelogiosJob implements Job {
+
+    private static final Logger log = LoggerFactory.getLogger(SincronizarRelogiosJob.class);
+
+    public void execute(JobExecutionContext jec) {
+        log.info("Executando JOB_SYNC_RELOGIO...");
+        TallezoConnectApi.sincronizarRelogiosAction();
+    }
+}
