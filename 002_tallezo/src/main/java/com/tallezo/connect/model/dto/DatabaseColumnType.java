@@ -1,0 +1,5 @@
+package com.tallezo.connect.model.dto;
+
+public enum DatabaseColumnType {
+    INTEGER, TEXT, BOOLEAN
+}

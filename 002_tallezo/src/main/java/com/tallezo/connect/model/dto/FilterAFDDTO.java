@@ -1,0 +1,22 @@
+package com.tallezo.connect.model.dto;
+
+import com.tallezo.abstractions.dto.BaseDTO;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+
+@Getter
+@Setter
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class FilterAFDDTO extends BaseDTO {
+
+    private Integer initial_nsr;
+    private Integer day;
+    private Integer month;
+    private Integer year;
+}

@@ -1,0 +1,22 @@
+package com.tallezo.connect.model.dto;
+
+import com.tallezo.abstractions.dto.BaseDTO;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+
+@Getter
+@Setter
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class InfoREPDTO extends BaseDTO {
+
+    private String nSerie;
+    private String mac;
+    private Long versionFW;
+    private Long versionMRP;
+}

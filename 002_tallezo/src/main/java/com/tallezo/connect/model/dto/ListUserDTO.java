@@ -1,0 +1,21 @@
+package com.tallezo.connect.model.dto;
+
+import com.tallezo.abstractions.dto.BaseDTO;
+
+import java.util.List;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+
+@Getter
+@Setter
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class ListUserDTO extends BaseDTO {
+
+    private List<UserDTO> users;
+}

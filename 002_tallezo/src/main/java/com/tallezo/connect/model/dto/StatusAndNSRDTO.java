@@ -1,0 +1,20 @@
+package com.tallezo.connect.model.dto;
+
+import com.tallezo.abstractions.dto.BaseDTO;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+
+@Getter
+@Setter
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class StatusAndNSRDTO extends BaseDTO {
+
+    private boolean success;
+    private Integer lastSuccessNsr;
+}

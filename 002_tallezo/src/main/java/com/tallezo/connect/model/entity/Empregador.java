@@ -1,0 +1,35 @@
+package com.tallezo.connect.model.entity;
+
+import com.j256.ormlite.field.DatabaseField;
+import com.tallezo.abstractions.entity.BaseEntity;
+
+import lombok.EqualsAndHashCode;
+import lombok.Getter;
+import lombok.Setter;
+import lombok.ToString;
+
+@Getter
+@Setter
+@ToString
+@EqualsAndHashCode(onlyExplicitlyIncluded = true)
+public class Empregador extends BaseEntity {
+
+    @EqualsAndHashCode.Include
+    @DatabaseField(id = true)
+    private Long code;
+
+    @DatabaseField
+    private String name;
+
+    @DatabaseField
+    private String cnpj;
+
+    @DatabaseField
+    private String cei;
+
+    @DatabaseField
+    private Long cpf;
+
+    @DatabaseField
+    private String address;
+}
