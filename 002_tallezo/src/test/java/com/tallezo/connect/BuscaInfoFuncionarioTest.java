@@ -1,0 +1,34 @@
+package com.tallezo.connect;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.tallezo.connect.model.dao.BiometriasFuncionarioDAO;
+import com.tallezo.connect.model.dao.FuncionarioDAO;
+import com.tallezo.connect.model.entity.Funcionario;
+import com.tallezo.connect.rest.TallezoConnectApi;
+
+import org.junit.jupiter.api.Test;
+
+class BuscaInfoFuncionarioTest extends StandIns {
+
+    @Test
+    void bringsTheClocksUserDataBackAndStoresEachTemplateOnce() {
+        TallezoConnectApi.sincronizarTallezoAction();
+        TallezoConnectApi.pingRelogioAction();
+
+        TallezoConnectApi.buscaInfoFuncionarioAction();
+        TallezoConnectApi.buscaInfoFuncionarioAction();
+
+        Funcionario ana = new FuncionarioDAO().findByCode(1L);
+        assertEquals("998877", ana.getRfid());
+        assertEquals(Long.valueOf(11), ana.getCodeREP());
+        assertEquals("4321", ana.getPassword());
+        assertTrue(ana.isAdmin());
+        assertEquals(2, new BiometriasFuncionarioDAO().findAllTemplatesByFuncionario(1L).size());
+        assertEquals(0, new BiometriasFuncionarioDAO().findAllTemplatesByFuncionario(2L).size());
+        Funcionario carla = new FuncionarioDAO().findByCode(3L);
+        assertEquals("0", carla.getRfid());
+        assertEquals("000000", carla.getPassword());
+    }
+}
