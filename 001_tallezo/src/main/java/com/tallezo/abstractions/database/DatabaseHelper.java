@@ -88,7 +88,7 @@ public class DatabaseHelper {
 
     if (dao == null) {
       try {
-        dao = DaoManager.createDao(connectionSource, entidadeClass);
+        dao = (Dao<IEntity, Object>) (Dao) DaoManager.createDao(connectionSource, entidadeClass);
         daos.put(entidadeClass, dao);
       } catch (SQLException e) {
         log.error(e.getMessage(), e);

@@ -237,12 +237,12 @@ public class AFDBusiness {
     log.info("Data fim: " + endDate);
     String afd = tallezoRestClient.getTallezoAfd(Long.toString(startDate.getTime()), Long.toString(endDate.getTime()), "false");
 
-    final Matcher matcher = pattern.matcher(afd);
 
     if (StringUtils.isEmpty(afd)) {
       log.error("AFD em branco");
       return;
     }
+    final Matcher matcher = pattern.matcher(afd);
 
     while (matcher.find()) {
       controleNsr.setNsr(Long.parseLong(matcher.group(1)));
