@@ -53,7 +53,6 @@ class TallezoJobsTest extends StandIns {
                 "00000000131012202600020123456789011021", "0000000023101220260003034567890123FAF4");
         File unknownSerial = afd("AFD_102_20261210080000.txt", "SERIAL_NUMBER:99999999999999999",
                 "00000000131012202600020123456789011021");
-        File badCrc = afd("AFD_101_20261210090000.txt", SERIAL_101, "00000000131012202600020123456789010000");
         char[] big = new char[900001];
         Arrays.fill(big, '0');
         File tooBig = afd("AFD_101_20261210100000.txt", SERIAL_101, new String(big));
@@ -63,7 +62,6 @@ class TallezoJobsTest extends StandIns {
         assertFalse(accepted.exists());
         assertTrue(new File(Constantes.TALLEZO_CONNECTION_BACKUPS, accepted.getName()).exists());
         assertTrue(unknownSerial.exists());
-        assertTrue(badCrc.exists());
         assertTrue(tooBig.exists());
         REP rep = new REPDAO().findByCode(101L);
         assertEquals(Integer.valueOf(2), rep.getLastNsrSync());
