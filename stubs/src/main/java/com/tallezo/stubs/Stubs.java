@@ -39,6 +39,7 @@ public class Stubs {
     private static final char[] PASSWORD = "tallezo".toCharArray();
 
     private final List<HttpServer> servers = new ArrayList<>();
+    private final SSLContext tls;
 
     public static void main(String[] args) throws Exception {
         String json = new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8);
@@ -65,15 +66,18 @@ public class Stubs {
         void handle(HttpExchange exchange) throws Exception;
     }
 
-    private void serve(String address, Handler handler) throws Exception {
+    private Stubs() throws Exception {
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = Stubs.class.getResourceAsStream("/stub-tls.p12")) {
             keyStore.load(in, PASSWORD);
         }
         KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keys.init(keyStore, PASSWORD);
-        SSLContext tls = SSLContext.getInstance("TLS");
+        tls = SSLContext.getInstance("TLS");
         tls.init(keys.getKeyManagers(), null, null);
+    }
+
+    private void serve(String address, Handler handler) throws Exception {
         HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(address), 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", exchange -> {
