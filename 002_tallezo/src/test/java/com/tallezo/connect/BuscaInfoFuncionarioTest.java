@@ -16,6 +16,10 @@ class BuscaInfoFuncionarioTest extends StandIns {
     void bringsTheClocksUserDataBackAndStoresEachTemplateOnce() {
         TallezoConnectApi.sincronizarTallezoAction();
         TallezoConnectApi.pingRelogioAction();
+        Funcionario carla = new FuncionarioDAO().findByCode(3L);
+        carla.setRfid("556677");
+        carla.setPassword("2468");
+        new FuncionarioDAO().saveOrUpdate(carla);
 
         TallezoConnectApi.buscaInfoFuncionarioAction();
         TallezoConnectApi.buscaInfoFuncionarioAction();
@@ -27,8 +31,8 @@ class BuscaInfoFuncionarioTest extends StandIns {
         assertTrue(ana.isAdmin());
         assertEquals(2, new BiometriasFuncionarioDAO().findAllTemplatesByFuncionario(1L).size());
         assertEquals(0, new BiometriasFuncionarioDAO().findAllTemplatesByFuncionario(2L).size());
-        Funcionario carla = new FuncionarioDAO().findByCode(3L);
-        assertEquals("0", carla.getRfid());
-        assertEquals("000000", carla.getPassword());
+        carla = new FuncionarioDAO().findByCode(3L);
+        assertEquals("556677", carla.getRfid());
+        assertEquals("2468", carla.getPassword());
     }
 }

@@ -54,10 +54,12 @@ class SincronizarRelogiosTest extends StandIns {
     @Test
     void keepsADemitidoOnTheClockWhenAnotherRecordWithHisPisIsActive() {
         syncAndPing();
-        Funcionario readmitido = new FuncionarioDAO().findByCode(3L);
-        readmitido.setCode(30L);
-        readmitido.setDemitido(false);
-        new FuncionarioDAO().saveOrUpdate(readmitido);
+        Funcionario carla = new FuncionarioDAO().findByCode(3L);
+        carla.setDemitido(false);
+        new FuncionarioDAO().saveOrUpdate(carla);
+        carla.setCode(30L);
+        carla.setDemitido(true);
+        new FuncionarioDAO().saveOrUpdate(carla);
 
         TallezoConnectApi.sincronizarRelogiosAction();
 
