@@ -73,9 +73,10 @@ class CriaAfdTallezoTest {
     @Test
     void buscarAfdTallezoWritesThisMonthsAfdAndKeepsItsLastNsr() throws Exception {
         LocalDateTime now = LocalDateTime.now();
-        // the job asks from the 1st of the month at this time of day: on the 1st nothing lies in that range
-        assumeTrue(now.getDayOfMonth() > 1 && now.minusMinutes(2).getDayOfMonth() == now.getDayOfMonth());
+        // the job asks from 00:00 of the 1st of the month
+        assumeTrue(now.minusMinutes(2).getMonth() == now.getMonth());
         Stubs stubs = startStubs(new Object[]{102, 7, now.minusMinutes(2)}, new Object[]{101, 9, now.minusMinutes(1)},
+                new Object[]{101, 5, now.toLocalDate().withDayOfMonth(1).atStartOfDay()},
                 new Object[]{101, 3, now.withDayOfMonth(1).minusDays(1)});
         try {
             TallezoConnectApi.criaAfdTallezoAction();
@@ -87,8 +88,9 @@ class CriaAfdTallezoTest {
         assertEquals(1, files.length);
         assertTrue(files[0].getName().matches("AFD_TALLEZO_\\d{14}\\.txt"));
         List<String> lines = FileUtils.readLines(files[0], StandardCharsets.UTF_8);
-        assertEquals(2, lines.size());
-        assertTrue(lines.get(0).matches("0000000073\\d{12}012345678901"));
+        assertEquals(3, lines.size());
+        assertTrue(lines.get(0).matches("000000005301\\d{6}0000012345678901"));
+        assertTrue(lines.get(1).matches("0000000073\\d{12}012345678901"));
         assertEquals(Long.valueOf(9), nsr());
     }
 

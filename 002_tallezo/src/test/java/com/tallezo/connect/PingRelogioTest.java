@@ -2,12 +2,16 @@ package com.tallezo.connect;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.tallezo.abstractions.client.RequestBuilder;
 import com.tallezo.connect.model.dao.REPDAO;
 import com.tallezo.connect.model.entity.REP;
 import com.tallezo.connect.rest.TallezoConnectApi;
+
+import io.netty.handler.codec.http.HttpStatusClass;
 
 import java.util.Collections;
 
@@ -37,5 +41,8 @@ class PingRelogioTest extends StandIns {
         assertEquals(Collections.singletonList("00:1A:2B:3C:4D:01"), watchField(101, "mac"));
         assertEquals(Collections.singletonList(false), watchField(102, "online"));
         assertEquals(Collections.singletonList(false), watchField(103, "online"));
+        // a clock that does not answer is a failed request, not an empty success
+        REP offline = new REPDAO().findByCode(103L);
+        assertNotEquals(HttpStatusClass.SUCCESS, new RequestBuilder().post("https://" + offline.getIp() + ":443/login.fcgi").asJson().getStatus().codeClass());
     }
 }

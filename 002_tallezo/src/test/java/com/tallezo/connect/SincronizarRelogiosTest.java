@@ -15,6 +15,7 @@ import com.tallezo.connect.model.entity.REP;
 import com.tallezo.connect.rest.TallezoConnectApi;
 import com.tallezo.connect.rest.client.impl.ControlIdRestClient;
 
+import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
@@ -40,10 +41,15 @@ class SincronizarRelogiosTest extends StandIns {
         template.setCodeFuncionario(2L);
         template.setTemplate("QlJVTk8tVEVNUExBVEU=");
         new BiometriasFuncionarioDAO().saveOrUpdate(template);
+        BiometriasFuncionario notOnTheClock = new BiometriasFuncionario();
+        notOnTheClock.setCodeFuncionario(1L);
+        notOnTheClock.setTemplate("QU5BLUxPQ0FM");
+        new BiometriasFuncionarioDAO().saveOrUpdate(notOnTheClock);
 
         TallezoConnectApi.sincronizarRelogiosAction();
 
-        assertTrue(onClock(101, "12345678901").isExists());
+        assertEquals(Arrays.asList("SUNSUi1URU1QTEFURS1BTkEtMQ==", "SUNSUi1URU1QTEFURS1BTkEtMg==", "QU5BLUxPQ0FM"),
+                onClock(101, "12345678901").getTemplate());
         assertEquals(Collections.singletonList("QlJVTk8tVEVNUExBVEU="), onClock(102, "23456789012").getTemplate());
         assertTrue(onClock(102, "45678901234").isExists());
         assertFalse(onClock(101, "34567890123").isExists());

@@ -16,15 +16,30 @@ import com.tallezo.connect.rest.TallezoConnectApi;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class TallezoJobsTest extends StandIns {
 
     private static final String SERIAL_101 = "SERIAL_NUMBER:00004003750012345";
+
+    /** The jobs run on the database of an older version, whose rep table lacks the columns that the migrations add. */
+    @BeforeAll
+    static void olderDatabase() throws Exception {
+        new File(Constantes.TALLEZO_CONNECTION_DATABASE).mkdirs();
+        try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + Constantes.TALLEZO_CONNECTION_DATABASE + "db.sqlite")) {
+            connection.createStatement().execute("CREATE TABLE rep (code BIGINT PRIMARY KEY, ip VARCHAR, location VARCHAR,"
+                    + " serialNumber VARCHAR, employerCode BIGINT, dataHoraAFDRemoto TIMESTAMP, dataHoraAFDLocal TIMESTAMP,"
+                    + " dataHoraUltimaComunicacao TIMESTAMP, dataHoraUltimaSincronizacao TIMESTAMP, status BOOLEAN,"
+                    + " login VARCHAR, password VARCHAR, mac VARCHAR, versionFW BIGINT, versionMRP BIGINT)");
+        }
+    }
 
     @Test
     void sincronizarBancoFillsAndThenUpdatesTheLocalTables() {

@@ -63,8 +63,17 @@ class ControlIdClockStub {
                 for (JsonElement element : body.getAsJsonArray("users")) {
                     JsonObject user = element.getAsJsonObject();
                     JsonObject held = users.get(user.get("pis").getAsLong());
-                    if (!user.has("templates") && held != null && held.has("templates")) {
-                        user.add("templates", held.get("templates"));
+                    // the templates given are added to those the clock holds
+                    if (held != null && held.has("templates")) {
+                        JsonArray templates = held.getAsJsonArray("templates").deepCopy();
+                        if (user.has("templates")) {
+                            user.getAsJsonArray("templates").forEach(template -> {
+                                if (!templates.contains(template)) {
+                                    templates.add(template);
+                                }
+                            });
+                        }
+                        user.add("templates", templates);
                     }
                     users.put(user.get("pis").getAsLong(), user);
                 }

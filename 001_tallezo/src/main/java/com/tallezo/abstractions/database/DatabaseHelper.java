@@ -41,8 +41,9 @@ public class DatabaseHelper {
 
   public static DatabaseHelper getInstance() throws SQLException {
     if (instance == null) {
-      instance = new DatabaseHelper();
-      instance.init();
+      DatabaseHelper helper = new DatabaseHelper();
+      helper.init();
+      instance = helper;
     }
     return instance;
   }
@@ -83,7 +84,7 @@ public class DatabaseHelper {
     return migrations != null && !migrations.isEmpty();
   }
 
-  public <T extends IEntity> Dao<T, Object> getDAO(Class<T> entidadeClass) {
+  public <T extends IEntity> Dao<T, Object> getDAO(Class<T> entidadeClass) throws SQLException {
     Dao<IEntity, Object> dao = daos.get(entidadeClass);
 
     if (dao == null) {
@@ -92,6 +93,7 @@ public class DatabaseHelper {
         daos.put(entidadeClass, dao);
       } catch (SQLException e) {
         log.error(e.getMessage(), e);
+        throw e;
       }
     }
 

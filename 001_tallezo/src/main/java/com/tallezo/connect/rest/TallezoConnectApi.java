@@ -151,7 +151,7 @@ public class TallezoConnectApi extends BaseApi {
 
   private void screenShow() {
     final Date now = new Date();
-    final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss");
+    final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
     log.info("------------------------------------------");
     log.info("TALLEZO CONNECTION");
     log.info("Iniciando API: " + simpleDateFormat.format(now));

@@ -113,32 +113,35 @@ public class RequestBuilder {
             fillBody(connection);
             int code = connection.getResponseCode();
             StringBuilder response = new StringBuilder();
-            InputStream stream = getResponseStream(connection);
-            if (stream != null) {
-                BufferedReader in = new BufferedReader(new InputStreamReader(stream));
-                String inputLine;
-                while ((inputLine = in.readLine()) != null) {
-                    response.append(inputLine);
+            try (InputStream stream = getResponseStream(connection)) {
+                if (stream != null) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(stream));
+                    String inputLine;
+                    while ((inputLine = in.readLine()) != null) {
+                        response.append(inputLine);
+                    }
+                    in.close();
                 }
-                in.close();
             }
 
             return new BasicResponse<String>().withStatus(HttpResponseStatus.valueOf(code)).withContent(response.toString());
         } catch (Exception e) {
             log.error(e.getMessage(), e);
-            return new BasicResponse<String>().withStatus(HttpResponseStatus.NO_CONTENT).withContent("");
+            return new BasicResponse<String>().withStatus(HttpResponseStatus.SERVICE_UNAVAILABLE).withContent("");
         }
     }
 
     private void fillBody(HttpURLConnection connection) throws IOException {
         if (this.bodyParams != null && !this.bodyParams.isEmpty()) {
-            OutputStreamWriter wr = new OutputStreamWriter(connection.getOutputStream(), Charset.forName("UTF-8"));
-            wr.write(toJson(this.bodyParams));
-            wr.flush();
+            try (OutputStreamWriter wr = new OutputStreamWriter(connection.getOutputStream(), Charset.forName("UTF-8"))) {
+                wr.write(toJson(this.bodyParams));
+                wr.flush();
+            }
         } else if (StringUtils.isNotBlank(this.jsonBody)) {
-            OutputStreamWriter wr = new OutputStreamWriter(connection.getOutputStream(), Charset.forName("UTF-8"));
-            wr.write(jsonBody);
-            wr.flush();
+            try (OutputStreamWriter wr = new OutputStreamWriter(connection.getOutputStream(), Charset.forName("UTF-8"))) {
+                wr.write(jsonBody);
+                wr.flush();
+            }
 
         }
     }

@@ -83,12 +83,13 @@ public abstract class BaseDAO<T extends BaseEntity> {
     }
 
     public boolean deleteList(List<T> list) {
+        boolean sucesso = true;
         if (list != null) {
             for (T t : list) {
-                delete(t);
+                sucesso &= delete(t);
             }
         }
-        return true;
+        return sucesso;
     }
 
     private Class<T> getEntityClass() {

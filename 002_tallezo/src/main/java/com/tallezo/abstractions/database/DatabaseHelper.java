@@ -49,8 +49,9 @@ public class DatabaseHelper {
 
     public static DatabaseHelper getInstance() throws SQLException {
         if (instance == null) {
-            instance = new DatabaseHelper();
-            instance.init();
+            DatabaseHelper helper = new DatabaseHelper();
+            helper.init();
+            instance = helper;
         }
         return instance;
     }
@@ -115,7 +116,7 @@ public class DatabaseHelper {
     }
 
     @SuppressWarnings("unchecked")
-    public <T extends IEntity> Dao<T, Object> getDAO(Class<T> entidadeClass) {
+    public <T extends IEntity> Dao<T, Object> getDAO(Class<T> entidadeClass) throws SQLException {
         Dao<IEntity, Object> dao = this.daos.get(entidadeClass);
         if (dao == null) {
             try {
@@ -123,6 +124,7 @@ public class DatabaseHelper {
                 this.daos.put(entidadeClass, dao);
             } catch (SQLException e) {
                 log.error(e.getMessage(), e);
+                throw e;
             }
         }
         return (Dao<T, Object>) (Dao) dao;

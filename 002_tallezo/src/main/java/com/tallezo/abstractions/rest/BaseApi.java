@@ -3,6 +3,7 @@ package com.tallezo.abstractions.rest;
 import com.tallezo.abstractions.business.BaseBusiness;
 import com.tallezo.abstractions.entity.BaseEntity;
 import com.tallezo.abstractions.injection.Injector;
+import com.tallezo.abstractions.util.SistemaUtil;
 
 import io.vertx.core.AbstractVerticle;
 import io.vertx.core.Future;
@@ -114,12 +115,20 @@ public abstract class BaseApi extends AbstractVerticle {
 	}
 
 	private void getById(RoutingContext context) {
-		String id = context.request().getParam("id");
-		responseOk(context, this.getBusiness(context).findByPK(Long.valueOf(id)));
+		Long id = SistemaUtil.tryParseLong(context.request().getParam("id"));
+		if (id == null) {
+			responseBadRequest(context, "Invalid id");
+			return;
+		}
+		responseOk(context, this.getBusiness(context).findByPK(id));
 	}
 
 	private void delete(RoutingContext context) {
-		Long id = Long.valueOf(context.request().getParam("id"));
+		Long id = SistemaUtil.tryParseLong(context.request().getParam("id"));
+		if (id == null) {
+			responseBadRequest(context, "Invalid id");
+			return;
+		}
 		BaseEntity entity = getBusiness(context).findByPK(id);
 		responseOk(context, this.getBusiness(context).delete(entity));
 	}

@@ -7,6 +7,7 @@ import com.tallezo.abstractions.injection.Injector;
 import io.vertx.core.AbstractVerticle;
 import io.vertx.core.Future;
 import io.vertx.core.Handler;
+import io.vertx.core.http.HttpMethod;
 import io.vertx.core.http.HttpServerResponse;
 import io.vertx.core.json.Json;
 import io.vertx.ext.web.Router;
@@ -110,7 +111,7 @@ public abstract class BaseEntityRest<T extends BaseEntity> extends AbstractVerti
 	}
 
 	protected void registerEndpoint(Router router, final HttpRequestType type, Handler<RoutingContext> requestHandler) {
-		router.get(API_PREFIX + getPath()).handler(requestHandler);
+		router.route(HttpMethod.valueOf(type.name()), API_PREFIX + getPath()).handler(requestHandler);
 	}
 
 	protected void registerEndpoint(Router router, final HttpRequestType type, String path,

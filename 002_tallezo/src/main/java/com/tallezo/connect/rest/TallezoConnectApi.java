@@ -120,7 +120,7 @@ public class TallezoConnectApi extends BaseApi {
 
     private void screenShow() {
         Date now = new Date();
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss");
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
 
         log.info("------------------------------------------");
         log.info("TALLEZO CONNECTION");

@@ -38,7 +38,7 @@ import org.slf4j.LoggerFactory;
 public class AFDBusiness {
   private static final Logger log = LoggerFactory.getLogger(AFDBusiness.class);
 
-  private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyyMMddHHmmss");
+  private static final ThreadLocal<SimpleDateFormat> DATE_FORMAT = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyyMMddHHmmss"));
 
   @Inject
   private TallezoRestClient tallezoRestClient;
@@ -95,9 +95,10 @@ public class AFDBusiness {
       String afd = controlIdRestClient.buscarAFDRelogio(rep.getIp(), session, rep.getLastNsrSync());
       if (StringUtils.isBlank(afd)) {
         log.error("AFD em branco");
+        logout(rep.getIp(), session);
         return;
       }
-      String path = Constantes.TALLEZO_CONNECTION_AFDS + "AFD_" + rep.getCode() + "_" + DATE_FORMAT.format(new Date()) + ".txt";
+      String path = Constantes.TALLEZO_CONNECTION_AFDS + "AFD_" + rep.getCode() + "_" + DATE_FORMAT.get().format(new Date()) + ".txt";
       log.info("Criando arquivo no caminho " + path);
       try (BufferedWriter bw = new BufferedWriter(new FileWriter(path))) {
         bw.write("SERIAL_NUMBER:" + rep.getSerialNumber());
@@ -107,6 +108,8 @@ public class AFDBusiness {
         log.error(e.getMessage(), e);
         status.setSuccess(false);
         status.setMessage("IOException " + e.getMessage());
+        logout(rep.getIp(), session);
+        return;
       }
       log.info("Salvando data do AFD local");
       rep.setDataHoraAFDLocal(new Date());
@@ -176,6 +179,8 @@ public class AFDBusiness {
     } catch (Exception e) {
       log.error(e.getMessage(), e);
       log.info("Pasta sem arquivo!!");
+      status.setSuccess(false);
+      status.setMessage("Error " + e.getMessage());
     }
     return status;
   }
@@ -229,6 +234,10 @@ public class AFDBusiness {
     Calendar calendario = Calendar.getInstance();
     Date endDate = calendario.getTime();
     calendario.set(Calendar.DAY_OF_MONTH, 1);
+    calendario.set(Calendar.HOUR_OF_DAY, 0);
+    calendario.set(Calendar.MINUTE, 0);
+    calendario.set(Calendar.SECOND, 0);
+    calendario.set(Calendar.MILLISECOND, 0);
     Date startDate = calendario.getTime();
 
     final Pattern pattern = Pattern.compile("(\\d{9})3([0-3]\\d[0-1]\\d20[1-2]\\d[0-2]\\d[0-5]\\d)(\\d{11,12})", Pattern.MULTILINE);
@@ -259,12 +268,13 @@ public class AFDBusiness {
 
     log.info("Criado arquivo no caminho " + path);
 
-    controleNsrTallezoDAO.saveOrUpdate(controleNsr);
-
     try (BufferedWriter bw = new BufferedWriter(new FileWriter(path))) {
       bw.write(afd);
     } catch (IOException e) {
       log.error(e.getMessage(), e);
+      return;
     }
+
+    controleNsrTallezoDAO.saveOrUpdate(controleNsr);
   }
 }

@@ -34,9 +34,9 @@ public class Config {
     Config.createConfigFileIfNotExists();
 
     //Carregando config local para objetos
-    try {
+    try (InputStream input = new FileInputStream(Config.PATH_TO_LOCAL_CONFIG)) {
       final Properties prop = new Properties();
-      prop.load(new FileInputStream(Config.PATH_TO_LOCAL_CONFIG));
+      prop.load(input);
       Config.header = prop.getProperty("TALLEZO_HEADER");
       Config.CRON_CRIA_AFD_TALLEZO = prop.getProperty("CRON_CRIA_AFD_TALLEZO");
       Config.diretorio = prop.getProperty("DIRETORIO");

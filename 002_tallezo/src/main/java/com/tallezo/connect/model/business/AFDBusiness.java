@@ -33,7 +33,7 @@ public class AFDBusiness {
 	
 	private static final Logger log = LoggerFactory.getLogger(AFDBusiness.class);
 	
-	private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyyMMddHHmmss");
+	private static final ThreadLocal<SimpleDateFormat> DATE_FORMAT = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyyMMddHHmmss"));
 	
 	@Inject
 	private TallezoRestClient tallezoRestClient;
@@ -102,11 +102,12 @@ public class AFDBusiness {
 
 			if (StringUtils.isBlank(afd)) {
 				log.error("AFD em branco");
+				logout(rep.getIp(), session);
 				return;
 			}
 			
 
-			String path = Constantes.TALLEZO_CONNECTION_AFDS + "AFD_" + rep.getCode() + "_" + DATE_FORMAT.format(new Date()) + ".txt";
+			String path = Constantes.TALLEZO_CONNECTION_AFDS + "AFD_" + rep.getCode() + "_" + DATE_FORMAT.get().format(new Date()) + ".txt";
 			log.info("Criando arquivo no caminho " + path);
 			
 			try (BufferedWriter bw = new BufferedWriter(new FileWriter(path))) {
@@ -116,6 +117,8 @@ public class AFDBusiness {
 				log.error(e.getMessage(), e);
 				status.setSuccess(false);
 				status.setMessage("IOException " + e.getMessage());
+				logout(rep.getIp(), session);
+				return;
 			}
 
 			log.info("Salvando data do AFD local");
@@ -188,6 +191,8 @@ public class AFDBusiness {
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
 			log.info("Pasta sem arquivo!!");
+			status.setSuccess(false);
+			status.setMessage("Error " + e.getMessage());
 		}
 
 		return status;

@@ -142,42 +142,45 @@ public class FuncionarioBusiness extends BaseBusiness<Funcionario> {
                 continue;
             }
 
-            if(statusDTO.getRfid() != null && !statusDTO.getRfid().equals(0L)){
-                funcionario.setRfid(String.valueOf(statusDTO.getRfid()));
-            }
-            if(statusDTO.getCode() != null && !statusDTO.getCode().equals(0L)){
-                funcionario.setCodeREP(statusDTO.getCode());
-            }
-            if(statusDTO.getPassword() != null && !statusDTO.getPassword().isEmpty() && !statusDTO.getPassword().equals("000000")){
-                funcionario.setPassword(statusDTO.getPassword());
-            }
+            // os funcionarios sao os mesmos objetos em todas as threads: um relogio por vez altera e grava
+            synchronized (funcionarios) {
+                if(statusDTO.getRfid() != null && !statusDTO.getRfid().equals(0L)){
+                    funcionario.setRfid(String.valueOf(statusDTO.getRfid()));
+                }
+                if(statusDTO.getCode() != null && !statusDTO.getCode().equals(0L)){
+                    funcionario.setCodeREP(statusDTO.getCode());
+                }
+                if(statusDTO.getPassword() != null && !statusDTO.getPassword().isEmpty() && !statusDTO.getPassword().equals("000000")){
+                    funcionario.setPassword(statusDTO.getPassword());
+                }
 
-            funcionario.setAdmin(statusDTO.isAdmn());
+                funcionario.setAdmin(statusDTO.isAdmn());
 
-            if(statusDTO.getTemplate() == null){
-                log.info("Template nulo ou vazio");
-                funcionarioDAO.saveOrUpdate(funcionario);
-                continue;
-            }else{
-                for(String biometria: statusDTO.getTemplate()){
-                    if(biometriasFuncionarioDAO.checkIfTemplateExist(funcionario.getCode(), biometria)){
-                        log.info("Biometria ja cadastrada!!");
-                        continue;
-                    }else{
-                        log.info("Biometria não existe no banco");
-                        BiometriasFuncionario novaBiometria = new BiometriasFuncionario();
+                if(statusDTO.getTemplate() == null){
+                    log.info("Template nulo ou vazio");
+                    funcionarioDAO.saveOrUpdate(funcionario);
+                    continue;
+                }else{
+                    for(String biometria: statusDTO.getTemplate()){
+                        if(biometriasFuncionarioDAO.checkIfTemplateExist(funcionario.getCode(), biometria)){
+                            log.info("Biometria ja cadastrada!!");
+                            continue;
+                        }else{
+                            log.info("Biometria não existe no banco");
+                            BiometriasFuncionario novaBiometria = new BiometriasFuncionario();
 
-                        novaBiometria.setTemplate(biometria);
-                        novaBiometria.setCodeFuncionario(funcionario.getCode());
+                            novaBiometria.setTemplate(biometria);
+                            novaBiometria.setCodeFuncionario(funcionario.getCode());
 
-                        biometriasFuncionarioDAO.saveOrUpdate(novaBiometria);
+                            biometriasFuncionarioDAO.saveOrUpdate(novaBiometria);
+                        }
                     }
                 }
+
+                funcionarioDAO.saveOrUpdate(funcionario);
+
+                log.info("Busca de funcionario completa!!");
             }
-
-            funcionarioDAO.saveOrUpdate(funcionario);
-
-            log.info("Busca de funcionario completa!!");
         }
     }
 

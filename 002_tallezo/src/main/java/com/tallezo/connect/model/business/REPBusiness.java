@@ -40,6 +40,7 @@ public class REPBusiness extends BaseBusiness<REP> {
 
         log.info("Percorrendo lista de reps...");
 
+        boolean sucesso = true;
         for (REP rep: reps){
             try {
                 REP entity = repDAO.findByCode(rep.getCode());
@@ -67,13 +68,13 @@ public class REPBusiness extends BaseBusiness<REP> {
                 }
             } catch (Exception e) {
                 log.error("Erro ao Tentar Sincronizar REP: " + rep.getCode() + " - " + e.getMessage(), e);
-                return false;
+                sucesso = false;
             }
         }
 
         log.info("Finalizado sincronizacao de reps!");
 
-        return true;
+        return sucesso;
     }
 
     public List<REP> getReps(){

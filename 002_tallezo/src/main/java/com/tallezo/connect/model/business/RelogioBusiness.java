@@ -261,11 +261,11 @@ public class RelogioBusiness extends BaseBusiness<REP> {
             boolean templateAlreadyExists = true;
 
             if(bioREP != null){
-                for(String templateREP: bioREP){
+                for(String templateREP: bioTallezo){
                     if(StringUtils.isEmpty(templateREP)){
                         continue;
                     }else{
-                        if(!biometriasFuncionarioDAO.checkIfTemplateExist(funcionario.getCode(), templateREP)){
+                        if(!bioREP.contains(templateREP)){
                             biometriaNaoCadastradas.add(templateREP);
                         }
                     }

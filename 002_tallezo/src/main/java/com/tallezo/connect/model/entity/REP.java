@@ -26,7 +26,7 @@ public class REP extends BaseEntity {
         return Arrays.asList(
                 MigrationTableDTO.builder().table(REP.class.getSimpleName().toLowerCase()).type(MigrationTableType.ADD_COLUMN).column("last_nsr_sync").columnType(DatabaseColumnType.INTEGER).build(),
                 MigrationTableDTO.builder().table(REP.class.getSimpleName().toLowerCase()).type(MigrationTableType.ADD_COLUMN).column("tokenFirebase").columnType(DatabaseColumnType.TEXT).build(),
-                MigrationTableDTO.builder().table(REP.class.getSimpleName().toLowerCase()).type(MigrationTableType.ADD_COLUMN).column("coletaBiometrias").columnType(DatabaseColumnType.INTEGER).build(),
+                MigrationTableDTO.builder().table(REP.class.getSimpleName().toLowerCase()).type(MigrationTableType.ADD_COLUMN).column("countBiometrias").columnType(DatabaseColumnType.INTEGER).build(),
                 MigrationTableDTO.builder().table(REP.class.getSimpleName().toLowerCase()).type(MigrationTableType.ADD_COLUMN).column("sincronizado").columnType(DatabaseColumnType.BOOLEAN).build(),
                 MigrationTableDTO.builder().table(REP.class.getSimpleName().toLowerCase()).type(MigrationTableType.ADD_COLUMN).column("countFuncionarios").columnType(DatabaseColumnType.INTEGER).build()
         );

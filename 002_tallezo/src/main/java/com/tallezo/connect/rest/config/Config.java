@@ -48,9 +48,9 @@ public class Config {
     public static void setUpConfig () {
         createConfigFileIfNotExists();
 
-        try {
+        try (InputStream input = new FileInputStream(PATH_TO_LOCAL_CONFIG)) {
             Properties prop = new Properties();
-            prop.load(new FileInputStream(PATH_TO_LOCAL_CONFIG));
+            prop.load(input);
             header = prop.getProperty("TALLEZO_HEADER");
             CRON_PING_RELOGIO = prop.getProperty("CRON_PING_RELOGIO");
             CRON_SINCRONIZAR_TALLEZO = prop.getProperty("CRON_SINCRONIZAR_TALLEZO");

@@ -39,7 +39,7 @@ public class TallezoRestClient {
                     }
                 }
             }
-            if (lines.isEmpty()){
+            if (content.length() == 0){
                 log.info("Arquivo vazio!");
                 file.delete();
                 return StatusAndNSRDTO
