@@ -273,7 +273,8 @@ public class RequestBuilder {
                 }
             }
 
-            return content.toString();
+            // a refused request (an error page) is no content
+            return connection.getResponseCode() / 100 == 2 ? content.toString() : null;
         } catch (Exception e) {
             log.error(e.getMessage(), e);
             return null;
