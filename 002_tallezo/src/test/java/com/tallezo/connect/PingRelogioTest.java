@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.tallezo.abstractions.client.BasicResponse;
 import com.tallezo.abstractions.client.RequestBuilder;
 import com.tallezo.connect.model.dao.REPDAO;
 import com.tallezo.connect.model.entity.REP;
@@ -43,6 +44,7 @@ class PingRelogioTest extends StandIns {
         assertEquals(Collections.singletonList(false), watchField(103, "online"));
         // a clock that does not answer is a failed request, not an empty success
         REP offline = new REPDAO().findByCode(103L);
-        assertNotEquals(HttpStatusClass.SUCCESS, new RequestBuilder().post("https://" + offline.getIp() + ":443/login.fcgi").asJson().getStatus().codeClass());
+        BasicResponse<String> login = new RequestBuilder().post("https://" + offline.getIp() + ":443/login.fcgi").asJson();
+        assertNotEquals(HttpStatusClass.SUCCESS, login.getStatus().codeClass());
     }
 }
