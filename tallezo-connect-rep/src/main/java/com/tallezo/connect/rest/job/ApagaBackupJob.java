@@ -11,7 +11,7 @@ public class ApagaBackupJob implements Job {
 
     private static final Logger log = LoggerFactory.getLogger(ApagaBackupJob.class);
 
-    public void execute(JobExecutionContext arg0) {
+    public void execute(JobExecutionContext context) {
         log.info("Executando JOB_REMOVE_BACKUP...");
         TallezoConnectApi.apagaBackupsAction();
     }

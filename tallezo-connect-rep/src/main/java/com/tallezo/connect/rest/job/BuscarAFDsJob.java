@@ -11,7 +11,7 @@ public class BuscarAFDsJob implements Job {
 
     private static final Logger log = LoggerFactory.getLogger(BuscarAFDsJob.class);
 
-    public void execute(JobExecutionContext arg0) {
+    public void execute(JobExecutionContext context) {
         log.info("Executando BuscarAFDJob...");
         TallezoConnectApi.buscarAFDsAction();
     }

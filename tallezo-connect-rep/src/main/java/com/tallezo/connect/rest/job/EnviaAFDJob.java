@@ -11,7 +11,7 @@ public class EnviaAFDJob implements Job {
 
     private static final Logger log = LoggerFactory.getLogger(EnviaAFDJob.class);
 
-    public void execute(JobExecutionContext jec) {
+    public void execute(JobExecutionContext context) {
         log.info("Executando JOB_ENVIA_AFD...");
         TallezoConnectApi.enviaAFDAction();
     }

@@ -11,7 +11,7 @@ public class PingRelogioJob implements Job {
 
     private static final Logger log = LoggerFactory.getLogger(PingRelogioJob.class);
 
-    public void execute(JobExecutionContext arg0) {
+    public void execute(JobExecutionContext context) {
         log.info("Executando JOB_PING_RELOGIO...");
         TallezoConnectApi.pingRelogioAction();
     }

@@ -11,7 +11,7 @@ public class SincronizaTallezoJob implements Job {
 
     private static final Logger log = LoggerFactory.getLogger(SincronizaTallezoJob.class);
 
-    public void execute(JobExecutionContext arg0) {
+    public void execute(JobExecutionContext context) {
 
         log.info("Executando sincronizaTallezoJob...");
         TallezoConnectApi.sincronizarTallezoAction();

@@ -11,7 +11,7 @@ public class SincronizarRelogiosJob implements Job {
 
     private static final Logger log = LoggerFactory.getLogger(SincronizarRelogiosJob.class);
 
-    public void execute(JobExecutionContext jec) {
+    public void execute(JobExecutionContext context) {
         log.info("Executando JOB_SYNC_RELOGIO...");
         TallezoConnectApi.sincronizarRelogiosAction();
     }

@@ -11,7 +11,7 @@ public class buscaInfoFuncionariosREPJob implements Job {
 
     private static final Logger log = LoggerFactory.getLogger(buscaInfoFuncionariosREPJob.class);
 
-    public void execute(JobExecutionContext arg0) {
+    public void execute(JobExecutionContext context) {
         log.info("Executando JOB_UPDATE_INFO_FUNCIONARIOS...");
         TallezoConnectApi.buscaInfoFuncionarioAction();
     }
