@@ -53,7 +53,7 @@ public class TallezoConnectApi extends BaseApi {
   private AlertaBusiness alertaBusiness;
 
   private static Scheduler scheduler;
-  private static SchedulerFactory shedFact;
+  private static SchedulerFactory schedulerFactory;
 
   public static void sincronizarTallezoAction() {
 
@@ -130,12 +130,12 @@ public class TallezoConnectApi extends BaseApi {
 
       log.info("Registrando endpoints...");
 
-      registerEndpoint(router, HttpRequestType.GET, "health-check", this::heathCheck);
+      registerEndpoint(router, HttpRequestType.GET, "health-check", this::healthCheck);
 
       //Iniciando Quartz
       log.info("Iniciando Quartz...");
-      TallezoConnectApi.shedFact = new StdSchedulerFactory();
-      TallezoConnectApi.scheduler = TallezoConnectApi.shedFact.getScheduler();
+      TallezoConnectApi.schedulerFactory = new StdSchedulerFactory();
+      TallezoConnectApi.scheduler = TallezoConnectApi.schedulerFactory.getScheduler();
       TallezoConnectApi.scheduler.start();
       log.info("Quartz iniciado!");
 
@@ -178,7 +178,7 @@ public class TallezoConnectApi extends BaseApi {
     log.info("------------------------------------------");
   }
 
-  public void heathCheck(final RoutingContext context) {
+  public void healthCheck(final RoutingContext context) {
     responseOk(context, "ok");
   }
 }

@@ -41,7 +41,7 @@ public class RequestBuilder {
     protected Gson gson = new GsonBuilder().create();
 
     private String url, basePath;
-    private Long timeuot = 0L;
+    private Long timeout = 0L;
     private HttpMethod method = HttpMethod.GET;
     private Map<String, String> headers, params;
     private HashMap<String, String> bodyParams;
@@ -286,8 +286,8 @@ public class RequestBuilder {
         HttpURLConnection connection = getConnection(obj);
         connection.setRequestMethod(method.name());
 
-        if (this.timeuot != null && this.timeuot != 0) {
-            connection.setConnectTimeout(this.timeuot.intValue());
+        if (this.timeout != null && this.timeout != 0) {
+            connection.setConnectTimeout(this.timeout.intValue());
         }
         connection.setDoOutput(true);
         connection.setDoInput(true);

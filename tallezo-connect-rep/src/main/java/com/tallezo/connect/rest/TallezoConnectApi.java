@@ -43,7 +43,7 @@ public class TallezoConnectApi extends BaseApi {
     @Inject private AlertaBusiness alertaBusiness;
 
     private static Scheduler scheduler;
-    private static SchedulerFactory shedFact;
+    private static SchedulerFactory schedulerFactory;
 
     public static void sincronizarTallezoAction(){
         log.info("Executando sincronizarTallezoAction...");
@@ -96,11 +96,11 @@ public class TallezoConnectApi extends BaseApi {
             screenShow();
 
             log.info("Registrando endpoints...");
-            registerEndpoint(router, HttpRequestType.GET, "health-check", this::heathCheck);
+            registerEndpoint(router, HttpRequestType.GET, "health-check", this::healthCheck);
 
             log.info("Iniciando Quartz...");
-            shedFact = new StdSchedulerFactory();
-            scheduler = shedFact.getScheduler();
+            schedulerFactory = new StdSchedulerFactory();
+            scheduler = schedulerFactory.getScheduler();
             scheduler.start();
             log.info("Quartz iniciado!");
 
@@ -151,7 +151,7 @@ public class TallezoConnectApi extends BaseApi {
     /**
      * Endpoint de HealthCheck do serviço
      */
-    public void heathCheck(RoutingContext context) {
+    public void healthCheck(RoutingContext context) {
         responseOk(context, "ok");
     }
 

@@ -157,7 +157,7 @@ public class AFDBusiness {
             REP rep = repDAO.findByCode(codeREP);
 
             log.info("Atualizando ultimo NSR enviado");
-            if (updateLastNRS(response, rep)) {
+            if (updateLastNSR(response, rep)) {
               rep.setLastNsrSync(response.getLastSuccessNsr());
             }
             rep.setDataHoraAFDRemoto(new Date());
@@ -185,7 +185,7 @@ public class AFDBusiness {
     return status;
   }
 
-  private boolean updateLastNRS(StatusAndNSRDTO response, REP rep) {
+  private boolean updateLastNSR(StatusAndNSRDTO response, REP rep) {
     return response != null && response.getLastSuccessNsr() != null &&
             (rep.getLastNsrSync() == null || rep.getLastNsrSync().intValue() < response.getLastSuccessNsr().intValue());
   }

@@ -165,9 +165,9 @@ public class AFDBusiness {
 						Files.move(Paths.get(file.getPath()), Paths.get(Constantes.TALLEZO_CONNECTION_BACKUPS + file.getName()));
 						Long codeREP = Long.valueOf((file.getName().split("_"))[1]);
 						REP rep = repDAO.findByCode(codeREP);
-						// atualizar ultimo NRS
+						// atualizar ultimo NSR
 						log.info("Atualizando ultimo NSR enviado");
-						if (updateLastNRS(response, rep)) {
+						if (updateLastNSR(response, rep)) {
 							rep.setLastNsrSync(response.getLastSuccessNsr());
 						}
 						rep.setDataHoraAFDRemoto(new Date());
@@ -198,7 +198,7 @@ public class AFDBusiness {
 		return status;
 	}
 	
-	private boolean updateLastNRS(StatusAndNSRDTO response, REP rep) {
+	private boolean updateLastNSR(StatusAndNSRDTO response, REP rep) {
 		if (response != null && response.getLastSuccessNsr() != null) {
 			if (rep.getLastNsrSync() == null || (rep.getLastNsrSync().intValue() < response.getLastSuccessNsr().intValue())) {
 				return true;
@@ -221,10 +221,10 @@ public class AFDBusiness {
 			for (File file : files) {
 				Date dateFile = new Date(file.lastModified());
 
-				long diffInMillies = (new Date()).getTime() - dateFile.getTime();
-				int minFiveDays = (int) TimeUnit.DAYS.convert(diffInMillies, TimeUnit.MILLISECONDS);
+				long diffInMillis = (new Date()).getTime() - dateFile.getTime();
+				int diffInDays = (int) TimeUnit.DAYS.convert(diffInMillis, TimeUnit.MILLISECONDS);
 
-				if (minFiveDays > 5) {
+				if (diffInDays > 5) {
 					log.info("Documento tem mais de 5 dias");
 					log.info(file.delete() ? "Arquivo Deletado" : "Falha ao tentar Deletar Arquivo!");
 				} else {

@@ -154,7 +154,7 @@ public class FuncionarioBusiness extends BaseBusiness<Funcionario> {
                     funcionario.setPassword(statusDTO.getPassword());
                 }
 
-                funcionario.setAdmin(statusDTO.isAdmn());
+                funcionario.setAdmin(statusDTO.isAdmin());
 
                 if(statusDTO.getTemplate() == null){
                     log.info("Template nulo ou vazio");

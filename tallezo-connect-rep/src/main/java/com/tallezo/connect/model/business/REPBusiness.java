@@ -18,7 +18,7 @@ import org.slf4j.LoggerFactory;
 public class REPBusiness extends BaseBusiness<REP> {
     private static final Logger log = LoggerFactory.getLogger(REPBusiness.class);
     @Inject
-    private TallezoRestClient tangerinorestClient;
+    private TallezoRestClient tallezoRestClient;
     @Inject
     private REPDAO repDAO;
     @Inject
@@ -32,7 +32,7 @@ public class REPBusiness extends BaseBusiness<REP> {
     public boolean sincronizarREPs(){
         log.info("Iniciando sincronizacao de REPs...");
 
-        List<REP> reps = tangerinorestClient.findAllREPs();
+        List<REP> reps = tallezoRestClient.findAllREPs();
         if(SistemaUtil.isEmpty(reps)){
             log.info("Nenhum REP Cadastrado no Tallezo!");
             return false;

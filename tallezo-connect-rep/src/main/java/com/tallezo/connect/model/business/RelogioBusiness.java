@@ -107,7 +107,7 @@ public class RelogioBusiness extends BaseBusiness<REP> {
                 log.info("Falhou ao Logar no REP - " + rep.toString());
                 return;
             }
-            updateEmpegradorREP(rep.getIp(), session, empregador);
+            updateEmpregadorREP(rep.getIp(), session, empregador);
 
             for(Funcionario funcionario: funcionarios) {
                 List<BiometriasFuncionario> bioBanco = biometriasFuncionarioDAO.findAllTemplatesByFuncionario(funcionario.getCode());
@@ -166,7 +166,7 @@ public class RelogioBusiness extends BaseBusiness<REP> {
             Runnable worker = () -> {
                 log.info(Thread.currentThread().getName() + " (Start) message = " + rep.getIp());
 
-                Ping(rep);
+                ping(rep);
 
                 log.info(Thread.currentThread().getName() + " (End) message = " + rep.getIp());
             };
@@ -183,7 +183,7 @@ public class RelogioBusiness extends BaseBusiness<REP> {
         return true;
     }
 
-    private void Ping(REP rep){
+    private void ping(REP rep){
         try {
             String session = controlIdRestClient.login(rep);
 
@@ -234,7 +234,7 @@ public class RelogioBusiness extends BaseBusiness<REP> {
         controlIdRestClient.logoutRelogio(ip, session);
     }
 
-    private void updateEmpegradorREP(String ip, String session, Empregador empregador){
+    private void updateEmpregadorREP(String ip, String session, Empregador empregador){
         try {
             log.info("Enviando empregador para o REP: " + ip + " - " + empregador.toString());
             controlIdRestClient.saveEmpregadorREP(ip, session, empregador);

@@ -20,7 +20,7 @@ public class StatusUsuarioREPDTO extends BaseDTO {
     private boolean exists;
     private Long code;
     private String password;
-    private boolean admn;
+    private boolean admin;
     private Long rfid;
     private List<String> template;
 }

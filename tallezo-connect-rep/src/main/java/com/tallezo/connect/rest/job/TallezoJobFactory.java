@@ -45,12 +45,12 @@ public class TallezoJobFactory {
 				createPingRelogioJob(scheduler);
 				break;
 			case JOB_UPDATE_INFO_FUNCIONARIO:
-				createAtualizaREPsTallezoJob(scheduler);
+				createBuscaInfoFuncionariosREPJob(scheduler);
 				break;
 		}
 	}
 
-	private static void createAtualizaREPsTallezoJob(Scheduler scheduler) {
+	private static void createBuscaInfoFuncionariosREPJob(Scheduler scheduler) {
 		try {
 			log.info("Criando JOB_UPDATE_INFO_FUNCIONARIO: " + Config.CRON_ATUALIZA_INFO_FUNCIONARIO);
 			//Instancia do buscaInfoFuncionariosREP

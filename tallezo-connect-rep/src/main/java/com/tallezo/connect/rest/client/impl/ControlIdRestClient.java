@@ -178,7 +178,7 @@ public class ControlIdRestClient {
                             .getUsers()
                             .stream()
                             .findFirst()
-                            .ifPresent(it -> result.setAdmn(it.isAdmin()));
+                            .ifPresent(it -> result.setAdmin(it.isAdmin()));
 
                     users
                             .getUsers()
