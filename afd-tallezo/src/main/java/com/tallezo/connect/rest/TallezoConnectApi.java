@@ -141,7 +141,7 @@ public class TallezoConnectApi extends BaseApi {
 
       //Jobs
       log.info("Criando Jobs...");
-      TallezoJobFactory.create(TallezoConnectApi.scheduler, "JOB_CRIA_AFD_TALLEZO");
+      TallezoJobFactory.create(TallezoConnectApi.scheduler, TallezoJobFactory.JOB_CRIA_AFD_TALLEZO);
       log.info("Jobs criados!");
 
     } catch (final Exception e) {

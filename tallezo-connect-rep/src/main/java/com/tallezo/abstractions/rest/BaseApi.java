@@ -57,7 +57,7 @@ public abstract class BaseApi extends AbstractVerticle {
 		// Define default path
 		router.route("/").handler(routingContext -> {
 			HttpServerResponse response = routingContext.response();
-			response.putHeader("content-type", "text/html").end("<h1>Tallezo Connect</h1>");
+			response.putHeader(CONTENT_TYPE, "text/html").end("<h1>Tallezo Connect</h1>");
 		});
 
 		// Serve the assets

@@ -105,13 +105,13 @@ public class TallezoConnectApi extends BaseApi {
             log.info("Quartz iniciado!");
 
             log.info("Criando Jobs...");
-            TallezoJobFactory.create(scheduler, "JOB_PING_RELOGIO");
-            TallezoJobFactory.create(scheduler, "JOB_SYNC_TALLEZO");
-            TallezoJobFactory.create(scheduler, "JOB_SYNC_RELOGIO");
-            TallezoJobFactory.create(scheduler, "JOB_BUSCA_AFD");
-            TallezoJobFactory.create(scheduler, "JOB_ENVIA_AFD");
-            TallezoJobFactory.create(scheduler, "JOB_UPDATE_INFO_FUNCIONARIO");
-            TallezoJobFactory.create(scheduler, "JOB_REMOVE_BACKUP");
+            TallezoJobFactory.create(scheduler, TallezoJobFactory.JOB_PING_RELOGIO);
+            TallezoJobFactory.create(scheduler, TallezoJobFactory.JOB_SYNC_TALLEZO);
+            TallezoJobFactory.create(scheduler, TallezoJobFactory.JOB_SYNC_RELOGIO);
+            TallezoJobFactory.create(scheduler, TallezoJobFactory.JOB_BUSCA_AFD);
+            TallezoJobFactory.create(scheduler, TallezoJobFactory.JOB_ENVIA_AFD);
+            TallezoJobFactory.create(scheduler, TallezoJobFactory.JOB_UPDATE_INFO_FUNCIONARIO);
+            TallezoJobFactory.create(scheduler, TallezoJobFactory.JOB_REMOVE_BACKUP);
             log.info("Jobs criados!");
         } catch (Exception e) {
             log.error(e.getMessage(), e);
