@@ -127,7 +127,7 @@ public class DatabaseHelper {
                 throw e;
             }
         }
-        return (Dao<T, Object>) (Dao) dao;
+        return (Dao<T, Object>) dao;
     }
 
     private String getDirectoryDatasource() {

@@ -60,8 +60,7 @@ public class TallezoRestClient {
               .body(content.toString())
               .asJson();
       if (response.isSuccess()) {
-        final StatusAndNSRDTO statusAndNSRDTO = TallezoRestClient.GSON.fromJson(response.getContent(), StatusAndNSRDTO.class);
-        return statusAndNSRDTO;
+        return TallezoRestClient.GSON.fromJson(response.getContent(), StatusAndNSRDTO.class);
       }
       log.error(response.getContent());
       return StatusAndNSRDTO.builder().success(false).build();
